@@ -1,0 +1,16 @@
+// Stand-in for Firebase Crashlytics, which no registry here serves: it only logs what it would report.
+package com.google.firebase.crashlytics;
+
+import android.util.Log;
+
+public class FirebaseCrashlytics {
+  private static final FirebaseCrashlytics INSTANCE = new FirebaseCrashlytics();
+
+  public static FirebaseCrashlytics getInstance() {
+    return INSTANCE;
+  }
+
+  public void recordException(Throwable throwable) {
+    Log.e("Crashlytics", "recorded exception", throwable);
+  }
+}
