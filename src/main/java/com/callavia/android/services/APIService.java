@@ -661,7 +661,7 @@ public class APIService {
       return;
     }
     AsyncHttpClient client = getClient();
-    client.get(banner.feed, new JsonHttpResponseHandler() {
+    client.get(banner.feed, new JsonHttpResponseHandler(false) {
 
       @Override
       protected Object parseResponse(byte[] responseBody) {
@@ -684,7 +684,8 @@ public class APIService {
           jsonHttpResponseHandler.onFinish();
         }
         // The returned value is what the library hands to this handler's own success callbacks.
-        // None of them is overridden.
+        // None of them is overridden. Outside RFC 5179 mode a String goes to onSuccess(String);
+        // in that mode it would go to onFailure(String) and the caller would hear onFinish twice.
         return "";
       }
 
