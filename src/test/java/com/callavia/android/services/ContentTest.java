@@ -36,12 +36,6 @@ public class ContentTest extends StubTest {
     return ids;
   }
 
-  private static JSONArray array(Answer answer) throws Exception {
-    answer.await();
-    assertTrue(answer.ok);
-    return (JSONArray) answer.body;
-  }
-
   @Test
   public void relatedContentOfAnArticleUsesItsTagsWithoutSpaces() throws Exception {
     Answer asset = new Answer();
@@ -106,11 +100,11 @@ public class ContentTest extends StubTest {
   public void eEditionPublicationsEditionsPagesAndPdf() throws Exception {
     Answer publications = new Answer();
     APIService.getListPublications(publications);
-    assertEquals(2, array(publications).length());
+    assertEquals(2, ((JSONArray) publications.result()).length());
 
     Answer editions = new Answer();
     APIService.getListEditions("Daily Times", editions);
-    assertEquals("e2", array(editions).getJSONObject(1).getString("id"));
+    assertEquals("e2", ((JSONArray) editions.result()).getJSONObject(1).getString("id"));
 
     Answer pages = new Answer();
     APIService.getPageList("e2", pages);

@@ -76,10 +76,15 @@ public abstract class StubTest {
       return this;
     }
 
-    JSONObject json() throws InterruptedException {
+    /** Waits for a success and gives its body. */
+    Object result() throws InterruptedException {
       await();
       assertTrue("failed: " + status + " " + body, ok);
-      return (JSONObject) body;
+      return body;
+    }
+
+    JSONObject json() throws InterruptedException {
+      return (JSONObject) result();
     }
 
     /** Waits for a failure and gives its status. */
