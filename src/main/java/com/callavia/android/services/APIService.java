@@ -344,8 +344,11 @@ public class APIService {
       public void onFailure(int i, Header[] headers, Throwable throwable, JSONObject responseString) {
         FirebaseCrashlytics.getInstance().recordException(throwable);
         throwable.printStackTrace();
-        // Any failure logs the user out, including one with no server response at all.
-        Prefs.logout(Prefs.LogoutReason.AUTH_TOKEN_INVALID);
+        // Only a failure that the server answered logs the user out. With no response at all
+        // (offline, timed out) the token may still be valid, so the session stays.
+        if (i != 0) {
+          Prefs.logout(Prefs.LogoutReason.AUTH_TOKEN_INVALID);
+        }
         if(handler != null) {
           handler.onFailure(i, headers, throwable, responseString);
         }
@@ -611,6 +614,12 @@ public class APIService {
         FirebaseCrashlytics.getInstance().recordException(throwable);
         responseHandler.onFailure(statusCode, headers, throwable, errorResponse);
       }
+
+      @Override
+      public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+        FirebaseCrashlytics.getInstance().recordException(throwable);
+        responseHandler.onFailure(statusCode, headers, throwable, errorResponse);
+      }
     });
   }
 
@@ -691,6 +700,15 @@ public class APIService {
 
       @Override
       public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+        FirebaseCrashlytics.getInstance().recordException(throwable);
+        throwable.printStackTrace();
+        if (jsonHttpResponseHandler != null) {
+          jsonHttpResponseHandler.onFinish();
+        }
+      }
+
+      @Override
+      public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
         FirebaseCrashlytics.getInstance().recordException(throwable);
         throwable.printStackTrace();
         if (jsonHttpResponseHandler != null) {
@@ -890,12 +908,17 @@ public class APIService {
           // local bookmark is pruned.
           itemsLoading = lists.length();
           final List<Bookmark> fullList = new ArrayList<>();
+          final boolean[] listFailed = {false};
           for (int j = 0; j < itemsLoading; j++) {
             loadBookmarksLists(lists.getString(j), new BookmarkReceiver() {
               @Override
               public void onReceived(List<Bookmark> bookmarks) {
                 itemsLoading--;
-                fullList.addAll(bookmarks);
+                if (bookmarks == null) {
+                  listFailed[0] = true;
+                } else {
+                  fullList.addAll(bookmarks);
+                }
                 if (itemsLoading == 0) {
                   //we loaded everything
                   for (Bookmark b : fullList) {
@@ -906,14 +929,15 @@ public class APIService {
                     }
                   }
 
-                  // Every remaining local row is marked synced. Any row absent from the merged
-                  // server list is deleted, and removal uses Bookmark equality through contains().
-                  // A list that failed to load adds nothing, so its bookmarks are deleted locally.
+                  // A local row on the merged server list is marked synced. A synced row absent
+                  // from it is deleted, and removal uses Bookmark equality through contains().
+                  // An unsynced row (its upload failed) stays for the next sync, and when a list
+                  // failed to load, nothing is deleted.
                   for (Bookmark saved : DbUtil.getBookmarks()) {
-                    if (!saved.synced) {
+                    if (!saved.synced && fullList.contains(saved)) {
                       DbUtil.setBookmarkSynced(saved);
                     }
-                    if (!fullList.contains(saved)) {
+                    if (saved.synced && !listFailed[0] && !fullList.contains(saved)) {
                       DbUtil.deleteBookmark(saved, false);
                     }
 
@@ -966,7 +990,7 @@ public class APIService {
           for (int j = 0; j<assets.length(); j++) {
             JSONObject asset = assets.getJSONObject(j);
             // id, title, start_time and type are required. If any one is missing, the whole list
-            // is reported as empty. preview_url and media.url are optional and stay unset when
+            // is reported as failed. preview_url and media.url are optional and stay unset when
             // null.
             Bookmark bookmark = new Bookmark();
             bookmark.id = asset.getString("id");
@@ -987,9 +1011,9 @@ public class APIService {
           }
           receiver.onReceived(list);
         } catch (Exception e) {
-          // The receiver is called exactly once per request, with an empty list on any error, so
-          // the caller's countdown still finishes.
-          receiver.onReceived(new ArrayList<>());
+          // The receiver is called exactly once per request, with null on any error, so the
+          // caller's countdown still finishes.
+          receiver.onReceived(null);
           e.printStackTrace();
         }
 
@@ -999,7 +1023,7 @@ public class APIService {
       public void onFailure(int i, Header[] headers, Throwable throwable, JSONObject errorResponse) {
         FirebaseCrashlytics.getInstance().recordException(throwable);
         throwable.printStackTrace();
-        receiver.onReceived(new ArrayList<>());
+        receiver.onReceived(null);
       }
 
     });
@@ -1029,7 +1053,7 @@ public class APIService {
   }
 
   /**
-   * Gets one list's bookmarks, or an empty list if that list failed to load.
+   * Gets one list's bookmarks, or null if that list failed to load.
    */
   private interface BookmarkReceiver {
     void onReceived(List<Bookmark> bookmarks);

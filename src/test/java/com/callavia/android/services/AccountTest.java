@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.callavia.android.db.Prefs;
+import com.callavia.android.utilities.Utility;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -58,12 +59,19 @@ public class AccountTest extends StubTest {
   }
 
   @Test
-  public void verifyUserStoresScreenNameThenLogsOutWhenTokenIsInvalid() throws Exception {
+  public void verifyUserStoresScreenNameKeepsItOfflineAndLogsOutWhenTokenIsInvalid() throws Exception {
     login("ann@example.com");
     Answer verified = new Answer();
     APIService.verifyUser(verified);
     verified.json();
     assertEquals("ann", Prefs.getScreenName());
+
+    goOffline();
+    Answer offline = new Answer();
+    APIService.verifyUser(offline);
+    assertEquals(0, offline.failure());
+    assertEquals("ann", Prefs.getScreenName());
+    Utility.setBaseUrl(stub.baseUrl());
 
     Prefs.setAuthToken("not-a-token");
     Answer invalid = new Answer();

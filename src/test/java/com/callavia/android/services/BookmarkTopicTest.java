@@ -69,7 +69,7 @@ public class BookmarkTopicTest extends StubTest {
   }
 
   @Test
-  public void updateBookmarksPushesThenMergesAndPrunes() throws Exception {
+  public void updateBookmarksPushesThenMergesAndPrunesButKeepsRowsOfListsThatFailed() throws Exception {
     login("ann@example.com");
     add(bookmark("a3", "article", true));
     add(bookmark("a2", "video", true));
@@ -81,6 +81,12 @@ public class BookmarkTopicTest extends StubTest {
     assertEquals("[\"articles\",\"videos\"]", updated.json().getJSONArray("results").toString());
     assertEquals(Arrays.asList("a3", "a2", "a1"), localIds());
     assertEquals("Tigers win the budget bowl", DbUtil.getBookmarks().get(0).title);
+
+    Answer offline = new Answer();
+    APIService.updateBookmarks(offline);
+    goOffline();
+    offline.json();
+    assertEquals(Arrays.asList("a3", "a2", "a1"), localIds());
   }
 
   private static JSONArray topics(String action, String token, String topic) throws Exception {

@@ -117,20 +117,26 @@ public class ContentTest extends StubTest {
     Answer pdf = new Answer();
     APIService.getPDFData("e2", pdf);
     assertEquals(2, pdf.json().getInt("pages"));
+
+    goOffline();
+    Answer offline = new Answer();
+    APIService.getListEditions("Daily Times", offline);
+    assertEquals(0, offline.failure());
   }
 
   @Test
-  public void liveScheduleFillsTheBannerAndFinishesOnce() throws Exception {
+  public void liveScheduleFillsTheBannerAndFinishesOnceOnlineOrOffline() throws Exception {
     AlertBanner banner = new AlertBanner();
     banner.feed = stub.baseUrl() + WebserviceStub.FEED;
     Configuration.setAlertBanner(banner);
     AtomicInteger finished = new AtomicInteger();
-    APIService.loadLiveVideoSchedule(new JsonHttpResponseHandler() {
+    JsonHttpResponseHandler counting = new JsonHttpResponseHandler() {
       @Override
       public void onFinish() {
         finished.incrementAndGet();
       }
-    });
+    };
+    APIService.loadLiveVideoSchedule(counting);
     await(() -> finished.get() > 0);
     for (int i = 0; i < 30; i++) {
       shadowOf(Looper.getMainLooper()).idle();
@@ -139,5 +145,8 @@ public class ContentTest extends StubTest {
     assertEquals(1, finished.get());
     assertEquals(2, banner.scheduleList.size());
     assertEquals("Evening Report", banner.scheduleList.get(1).title);
+    banner.feed = goOffline() + WebserviceStub.FEED;
+    APIService.loadLiveVideoSchedule(counting);
+    await(() -> finished.get() == 2);
   }
 }

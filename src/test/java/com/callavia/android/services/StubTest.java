@@ -12,6 +12,8 @@ import com.loopj.android.http.JsonHttpResponseHandler;
 
 import cz.msebera.android.httpclient.Header;
 
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 
@@ -46,6 +48,15 @@ public abstract class StubTest {
       assertTrue("timed out", System.currentTimeMillis() < end);
       shadowOf(Looper.getMainLooper()).idle();
       Thread.sleep(10);
+    }
+  }
+
+  /** Points the app at a port where nothing listens, as when the device is offline, and gives that URL. */
+  protected static String goOffline() throws IOException {
+    try (ServerSocket closed = new ServerSocket(0)) {
+      String url = "https://localhost:" + closed.getLocalPort() + "/";
+      Utility.setBaseUrl(url);
+      return url;
     }
   }
 
