@@ -709,11 +709,7 @@ public class APIService {
 
       @Override
       public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-        FirebaseCrashlytics.getInstance().recordException(throwable);
-        throwable.printStackTrace();
-        if (jsonHttpResponseHandler != null) {
-          jsonHttpResponseHandler.onFinish();
-        }
+        onFailure(statusCode, headers, (String) null, throwable);
       }
     });
   }
