@@ -318,7 +318,7 @@ public class APIService {
     AsyncHttpClient client = getClient();
     client.get(requestURL, params, new JsonHttpResponseHandler() {
       @Override
-      public void onSuccess(int i, Header[] headers, JSONObject response) {
+      public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
         Log.d("check", response.toString());
         try {
           // A response without "screen_name" throws here. It is then treated like an invalid
@@ -327,30 +327,30 @@ public class APIService {
           Prefs.setScreenName(screenName);
           AnalyticsCollector.segmentIdentify();
           if(handler != null) {
-            handler.onSuccess(i, headers, response);
+            handler.onSuccess(statusCode, headers, response);
           }
         } catch (Exception e) {
           FirebaseCrashlytics.getInstance().recordException(e);
           e.printStackTrace();
           Prefs.logout(Prefs.LogoutReason.AUTH_TOKEN_INVALID);
           if(handler != null) {
-            handler.onFailure(i, headers, e, response);
+            handler.onFailure(statusCode, headers, e, response);
           }
         }
 
       }
 
       @Override
-      public void onFailure(int i, Header[] headers, Throwable throwable, JSONObject responseString) {
+      public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
         FirebaseCrashlytics.getInstance().recordException(throwable);
         throwable.printStackTrace();
         // Only a failure that the server answered logs the user out. With no response at all
         // (offline, timed out) the token may still be valid, so the session stays.
-        if (i != 0) {
+        if (statusCode != 0) {
           Prefs.logout(Prefs.LogoutReason.AUTH_TOKEN_INVALID);
         }
         if(handler != null) {
-          handler.onFailure(i, headers, throwable, responseString);
+          handler.onFailure(statusCode, headers, throwable, errorResponse);
         }
       }
     });
@@ -369,20 +369,20 @@ public class APIService {
     // whatever the body type. The outcome is not reported to the caller.
     client.get(requestURL, params, new JsonHttpResponseHandler(false) {
       @Override
-      public void onSuccess(int i, Header[] headers, String responseString) {
+      public void onSuccess(int statusCode, Header[] headers, String responseString) {
         Log.d("logout", responseString);
 
       }
 
       @Override
-      public void onFailure(int i, Header[] headers, String response, Throwable throwable) {
+      public void onFailure(int statusCode, Header[] headers, String response, Throwable throwable) {
         FirebaseCrashlytics.getInstance().recordException(throwable);
         throwable.printStackTrace();
 
       }
 
       @Override
-      public void onFailure(int i, Header[] headers, Throwable throwable, JSONObject responseString) {
+      public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
         FirebaseCrashlytics.getInstance().recordException(throwable);
         throwable.printStackTrace();
 
@@ -521,19 +521,19 @@ public class APIService {
     AsyncHttpClient client = getClient();
     client.post(requestURL, params, new JsonHttpResponseHandler() {
       @Override
-      public void onSuccess(int i, Header[] headers, JSONObject response) {
+      public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 
         // User access is updated before analytics and before the caller, so both already see the
         // new entitlements.
         AccessControl.setUserAccess(response);
         AnalyticsCollector.sendChartBeatUserStatus();
-        handler.onSuccess(i, headers, response);
+        handler.onSuccess(statusCode, headers, response);
       }
 
       @Override
-      public void onFailure(int i, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+      public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
         FirebaseCrashlytics.getInstance().recordException(throwable);
-        handler.onFailure(i, headers, throwable, errorResponse);
+        handler.onFailure(statusCode, headers, throwable, errorResponse);
 
       }
     });
@@ -649,14 +649,14 @@ public class APIService {
     AsyncHttpClient client = getClient();
     client.post(requestURL, params, new JsonHttpResponseHandler() {
       @Override
-      public void onSuccess(int i, Header[] headers, JSONObject response) {
-        super.onSuccess(i, headers, response);
+      public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+        super.onSuccess(statusCode, headers, response);
         Log.d("continue_watching", response.toString());
         Prefs.setContinueWatchingConfig(response.toString());
       }
 
       @Override
-      public void onFailure(int i, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+      public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
         FirebaseCrashlytics.getInstance().recordException(throwable);
         throwable.printStackTrace();
       }
@@ -788,22 +788,22 @@ public class APIService {
     AsyncHttpClient client = getClient();
     client.post(requestURL, params, new JsonHttpResponseHandler() {
       @Override
-      public void onSuccess(int i, Header[] headers, JSONObject response) {
+      public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
         // The local row is marked synced only after the server accepts it.
         DbUtil.setBookmarkSynced(bookmark);
         Log.d("Bookmark Saved", bookmark.id);
         if(handler != null) {
-          handler.onSuccess(i, headers, response);
+          handler.onSuccess(statusCode, headers, response);
         }
 
       }
 
       @Override
-      public void onFailure(int i, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+      public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
         FirebaseCrashlytics.getInstance().recordException(throwable);
         throwable.printStackTrace();
         if(handler != null) {
-          handler.onFailure(i, headers, throwable, errorResponse);
+          handler.onFailure(statusCode, headers, throwable, errorResponse);
         }
 
       }
@@ -832,12 +832,12 @@ public class APIService {
     AsyncHttpClient client = getClient();
     client.post(requestURL, params, new JsonHttpResponseHandler() {
       @Override
-      public void onSuccess(int i, Header[] headers, JSONObject response) {
+      public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
         Log.d("Bookmark Removed", bookmark.id);
       }
 
       @Override
-      public void onFailure(int i, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+      public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
         FirebaseCrashlytics.getInstance().recordException(throwable);
         throwable.printStackTrace();
 
@@ -862,7 +862,7 @@ public class APIService {
       for (final Bookmark bookmark : unsyncedBookmarks) {
         addBookmark(bookmark, new JsonHttpResponseHandler() {
           @Override
-          public void onSuccess(int i, Header[] headers, JSONObject response) {
+          public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
             itemsLoading--;
             if (itemsLoading == 0) {
               loadBookmarks(handler);
@@ -870,7 +870,7 @@ public class APIService {
           }
 
           @Override
-          public void onFailure(int i, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+          public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
             FirebaseCrashlytics.getInstance().recordException(throwable);
             itemsLoading--;
             if (itemsLoading == 0) {
@@ -893,7 +893,7 @@ public class APIService {
     AsyncHttpClient client = getClient();
     client.post(requestURL, params, new JsonHttpResponseHandler() {
       @Override
-      public void onSuccess(int i, Header[] headers, JSONObject response) {
+      public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 
         Log.d("bookmark_lists", response.toString());
 
@@ -941,7 +941,7 @@ public class APIService {
 
                   if (handler != null) {
                     // The handler receives the get_lists response, not the merged bookmarks.
-                    handler.onSuccess(i, headers, response);
+                    handler.onSuccess(statusCode, headers, response);
                   }
                 }
               }
@@ -955,10 +955,10 @@ public class APIService {
       }
 
       @Override
-      public void onFailure(int i, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+      public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
         FirebaseCrashlytics.getInstance().recordException(throwable);
         if (handler != null) {
-          handler.onFailure(i, headers, throwable, errorResponse);
+          handler.onFailure(statusCode, headers, throwable, errorResponse);
         }
       }
 
@@ -978,7 +978,7 @@ public class APIService {
     AsyncHttpClient client = getClient();
     client.post(requestURL, params, new JsonHttpResponseHandler() {
       @Override
-      public void onSuccess(int i, Header[] headers, JSONObject response) {
+      public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
         Log.d("bookmark_assets", response.toString());
         try {
           JSONArray assets = response.getJSONArray("results");
@@ -1016,7 +1016,7 @@ public class APIService {
       }
 
       @Override
-      public void onFailure(int i, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+      public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
         FirebaseCrashlytics.getInstance().recordException(throwable);
         throwable.printStackTrace();
         receiver.onReceived(null);
