@@ -248,9 +248,9 @@ public class APIService {
               // The pending time is kept in Prefs across calls, so removal needs another call at
               // least 86400000 ms (24 * 60 * 60 * 1000) after the topic first went missing. A
               // single call never both marks and removes a topic.
-              long savedUnscribedTime = Prefs.getUnsubscribeTopicTime(subscribedTopic.getId());
-              if(savedUnscribedTime > 0) {
-                long diff = System.currentTimeMillis() - savedUnscribedTime;
+              long savedUnsubscribeTime = Prefs.getUnsubscribeTopicTime(subscribedTopic.getId());
+              if(savedUnsubscribeTime > 0) {
+                long diff = System.currentTimeMillis() - savedUnsubscribeTime;
                 // unsubscribe once the topic has been unavailable for a day
                 if(diff >= 86400000L) {
                   Prefs.saveUnsubscribeTopicTime(subscribedTopic.getId(), 0);
@@ -597,10 +597,10 @@ public class APIService {
   public static void getListEditions(String pubId, final JsonHttpResponseHandler responseHandler) {
     // '&' and spaces are removed before the id goes into the query; for example, "A & B" becomes
     // "AB". Other characters are added without encoding.
-    String sectionFilter = pubId.replace("&", "").replace(" ", "");
+    String publicationId = pubId.replace("&", "").replace(" ", "");
 
     String requestURL = "https://" + API_KEY + "@" + Utility.getBaseUrlWithoutPrefix() +
-            "tncms/webservice/v1/eedition/list_editions/?pub_id="+sectionFilter;
+            "tncms/webservice/v1/eedition/list_editions/?pub_id="+publicationId;
     AsyncHttpClient client = getClient();
     client.get(requestURL, null, new JsonHttpResponseHandler() {
       @Override
@@ -681,9 +681,9 @@ public class APIService {
           Log.d("videoSchedule", jsonObject.toString());
 
           JsonObject obj = new Gson().fromJson(jsonObject.toString(), JsonObject.class);
-          JsonArray objj =    obj.getAsJsonObject("channel").getAsJsonObject("schedule").getAsJsonArray("instance");
+          JsonArray instances = obj.getAsJsonObject("channel").getAsJsonObject("schedule").getAsJsonArray("instance");
           Type listType = new TypeToken<ArrayList<AlertBanner.Schedule>>() {}.getType();
-          banner.scheduleList = new Gson().fromJson(objj, listType);
+          banner.scheduleList = new Gson().fromJson(instances, listType);
         } catch (Exception e) {
           e.printStackTrace();
         }
@@ -715,9 +715,9 @@ public class APIService {
   }
 
 
-  public static void getPageList(String pubId, final JsonHttpResponseHandler responseHandler) {
+  public static void getPageList(String editionId, final JsonHttpResponseHandler responseHandler) {
     String requestURL = "https://" + API_KEY + "@" + Utility.getBaseUrlWithoutPrefix() +
-            "tncms/webservice/v1/eedition/list_pages/?edition_id="+pubId;
+            "tncms/webservice/v1/eedition/list_pages/?edition_id="+editionId;
     AsyncHttpClient client = getClient();
     client.get(requestURL, null, new JsonHttpResponseHandler() {
       @Override
@@ -733,9 +733,9 @@ public class APIService {
     });
   }
 
-  public static void getPageData(String pubId, final JsonHttpResponseHandler responseHandler) {
+  public static void getPageData(String pageId, final JsonHttpResponseHandler responseHandler) {
     String requestURL = "https://" + API_KEY + "@" + Utility.getBaseUrlWithoutPrefix() +
-            "tncms/webservice/v1/eedition/get_page/?page_id="+pubId;
+            "tncms/webservice/v1/eedition/get_page/?page_id="+pageId;
     AsyncHttpClient client = getClient();
     client.get(requestURL, null, new JsonHttpResponseHandler() {
       @Override
@@ -751,9 +751,9 @@ public class APIService {
     });
   }
 
-  public static void getPDFData(String pubId, final JsonHttpResponseHandler responseHandler) {
+  public static void getPDFData(String editionId, final JsonHttpResponseHandler responseHandler) {
     String requestURL = "https://" + API_KEY + "@" + Utility.getBaseUrlWithoutPrefix() +
-            "tncms/eedition/mergepdf/?uuid="+pubId;
+            "tncms/eedition/mergepdf/?uuid="+editionId;
     AsyncHttpClient client = getClient();
     client.get(requestURL, null, new JsonHttpResponseHandler() {
       @Override
