@@ -1,5 +1,6 @@
 package com.callavia.android.db;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
@@ -24,7 +25,7 @@ public class Prefs {
   public enum LogoutReason { AUTH_TOKEN_INVALID }
 
   private static SharedPreferences prefs() {
-    return CallaviaApp.getInstance().getSharedPreferences("callavia", 0);
+    return CallaviaApp.getInstance().getSharedPreferences("callavia", Context.MODE_PRIVATE);
   }
 
   public static boolean isLoggedIn() {

@@ -1,5 +1,6 @@
 package com.callavia.android.services;
 
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
@@ -246,13 +247,13 @@ public class APIService {
             }
             if(!isSubscribed) {
               // The pending time is kept in Prefs across calls, so removal needs another call at
-              // least 86400000 ms (24 * 60 * 60 * 1000) after the topic first went missing. A
+              // least a day (DateUtils.DAY_IN_MILLIS) after the topic first went missing. A
               // single call never both marks and removes a topic.
               long savedUnsubscribeTime = Prefs.getUnsubscribeTopicTime(subscribedTopic.getId());
               if(savedUnsubscribeTime > 0) {
                 long diff = System.currentTimeMillis() - savedUnsubscribeTime;
                 // unsubscribe once the topic has been unavailable for a day
-                if(diff >= 86400000L) {
+                if(diff >= DateUtils.DAY_IN_MILLIS) {
                   Prefs.saveUnsubscribeTopicTime(subscribedTopic.getId(), 0);
                   // The time is reset before the request is sent, and the result is ignored. If
                   // the unsubscribe fails, the topic is marked again on the next call, and another
