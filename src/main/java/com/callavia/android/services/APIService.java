@@ -816,7 +816,6 @@ public class APIService {
   /**
    * Only the server list changes here. The local database is not touched.
    */
-  @SuppressWarnings("unused")
   public static void removeBookmark(final Bookmark bookmark) {
     if (!Prefs.isLoggedIn()) {
       return;
